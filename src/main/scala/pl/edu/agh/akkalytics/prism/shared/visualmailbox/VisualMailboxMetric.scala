@@ -1,0 +1,3 @@
+package pl.edu.agh.akkalytics.prism.shared.visualmailbox
+
+case class VisualMailboxMetric(sender: String, receiver: String, receiverMailBoxSize: Int, measureTimeMillis: Long)
