@@ -13,15 +13,15 @@ object MetricFlow {
   
   def metricSource(router: ActorRef): Source[VisualMailboxMetric, ActorRef] = {
     // The materialized ActorRef is the publisher actor itself.
-    val source = Source.actorPublisher[VisualMailboxMetric](MetricsSubscriber.props(router))
+    val source = Source.actorPublisher[VisualMailboxMetric](MetricsPublisher.props(router))
     source
   }
   
-  object MetricsSubscriber {
-    def props(router: ActorRef): Props = Props(new MetricsSubscriber(router))
+  object MetricsPublisher {
+    def props(router: ActorRef): Props = Props(new MetricsPublisher(router))
   }
 
-  class MetricsSubscriber(router: ActorRef)
+  class MetricsPublisher(router: ActorRef)
     extends ActorPublisher[VisualMailboxMetric] {
 
     private val MaxBufferSize = 1024
