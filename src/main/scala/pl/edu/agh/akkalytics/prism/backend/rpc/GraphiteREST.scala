@@ -21,13 +21,12 @@ object GraphiteREST {
       val model = parse(response.body).extract[List[GraphiteStatsModel]]
 
       val avgList = model.map { m =>
-        val target = m.target
         // Keeps each datapoint's first element and drops the None entries. An empty inner list
         // would make head throw.
         val datapointsList = m.datapoints.flatMap(_.head)
         // When no value is non-null, the mean is 0.0/0 = NaN, which toInt turns into 0.
         new GraphiteAvgModel(
-          prettyCategory(target),
+          prettyCategory(m.target),
           (datapointsList.sum / datapointsList.length).toInt
         )
       }

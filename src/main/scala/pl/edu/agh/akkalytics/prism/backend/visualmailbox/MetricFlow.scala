@@ -13,8 +13,7 @@ object MetricFlow {
   
   def metricSource(router: ActorRef): Source[VisualMailboxMetric, ActorRef] = {
     // The materialized ActorRef is the publisher actor itself.
-    val source = Source.actorPublisher[VisualMailboxMetric](MetricsPublisher.props(router))
-    source
+    Source.actorPublisher[VisualMailboxMetric](MetricsPublisher.props(router))
   }
   
   object MetricsPublisher {
