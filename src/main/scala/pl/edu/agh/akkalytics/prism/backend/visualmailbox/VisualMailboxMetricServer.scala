@@ -18,13 +18,13 @@ class VisualMailboxMetricServer(onMetric: VisualMailboxMetric => Unit) {
 
   class MetricRouter extends Actor with ActorLogging {
     implicit val formats = DefaultFormats
-    var subscribers = Set.empty[ActorRef]
+    var publishers = Set.empty[ActorRef]
     IO(Udp) ! Udp.Bind(self, new InetSocketAddress(60009))
 
     def receive: Receive = {
-      case subscriber: ActorRef => subscribers += subscriber
+      case publisher: ActorRef => publishers += publisher
       case Udp.Received(data, _) => Try(read[VisualMailboxMetric](data.utf8String)) match {
-        case Success(metric) => subscribers.foreach(_ ! metric)
+        case Success(metric) => publishers.foreach(_ ! metric)
         case Failure(e) => log.warning("Dropped a datagram that is not a metric: {}", e.getMessage)
       }
     }
