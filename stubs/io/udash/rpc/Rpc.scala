@@ -25,9 +25,9 @@ private object Clients {
   val sessions = new ConcurrentHashMap[ClientId, Session]()
 
   // Frames to one socket are never sent concurrently; a closed socket is skipped.
-  def send(session: Session, message: JValue): Unit = {
+  def send(session: Session, message: String): Unit = {
     val remote = session.getRemote
-    remote.synchronized(Try(remote.sendString(compact(message))))
+    remote.synchronized(Try(remote.sendString(message)))
   }
 }
 import Clients._
@@ -35,7 +35,7 @@ import Clients._
 class DefaultClientRPC[T](target: ClientRPCTarget)(implicit tag: ClassTag[T], ec: ExecutionContext) {
   def get: T = Proxy.newProxyInstance(tag.runtimeClass.getClassLoader, Array(tag.runtimeClass), new InvocationHandler {
     def invoke(proxy: Any, method: Method, args: Array[AnyRef]): AnyRef = {
-      val message = JObject("method" -> JString(method.getName), "args" -> Extraction.decompose(args.toList))
+      val message = compact(JObject("method" -> JString(method.getName), "args" -> Extraction.decompose(args.toList)))
       for ((id, session) <- sessions.asScala if target == AllClients || target == id) send(session, message)
       null
     }
@@ -59,10 +59,10 @@ class RpcServlet(rpcFor: ClientId => AnyRef) extends WebSocketServlet {
 
       override def onWebSocketText(text: String): Unit = {
         val call = parse(text)
-        def answer(result: Try[Any]) = send(getSession, JObject("id" -> call \ "id", result match {
+        def answer(result: Try[Any]) = send(getSession, compact(JObject("id" -> call \ "id", result match {
           case Success(value) => "result" -> Extraction.decompose(value)
           case Failure(e) => "error" -> JString(e.toString)
-        }))
+        })))
         Try {
           // A dotted method goes through the getters that return nested RPCs.
           val path = (call \ "method").extract[String].split('.')
